@@ -264,7 +264,7 @@ public final class CaptureThread extends Thread
 						// Rewinding when fewer than 20 bytes remain loops the alerting audio.
 						if (musicStream.available() < 20)
 							musicStream.reset();
-						musicStream.read(encodedRawBytes, 0, 20);
+						musicStream.read(encodedRawBytes, 0, encodedRawBytes.length);
 					}
 					catch (Exception e)
 					{
