@@ -130,9 +130,9 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 	 */
 	private void sendKeyPress(final int keycode) {
 		// A plus sign is only accepted once and at the start of the number
-		if (keycode == KeyEvent.KEYCODE_PLUS && !numberInput.getText().toString().contains("+")) {
+		if (keycode == KeyEvent.KEYCODE_PLUS) {
 			// Allowed only in an empty field or with the cursor at position 0.
-			if (numberInput.getText().toString().equals("") || numberInput.getSelectionStart() == 0) {
+			if (!numberInput.getText().toString().contains("+") && (numberInput.getText().toString().equals("") || numberInput.getSelectionStart() == 0)) {
 				KeyEvent ke = new KeyEvent(KeyEvent.ACTION_DOWN, keycode);
 				numberInput.onKeyDown(keycode, ke);
 			}
