@@ -19,6 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 final class Launch {
 
 	static ActivityController<Main> main() throws Exception {
+		reset();
+		final ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		idle(0);
+		return controller;
+	}
+
+	static void reset() throws Exception {
 		final Field field = CallController.class.getDeclaredField("instance");
 		field.setAccessible(true);
 		final CallController old = (CallController) field.get(null);
@@ -31,9 +38,6 @@ final class Launch {
 		DialerState.reset();
 		CksNativeLibrary.rtpQueue.clear();
 		IncallActivity.speakerOn = false;
-		final ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-		idle(0);
-		return controller;
 	}
 
 	static void idle(final long millis) {

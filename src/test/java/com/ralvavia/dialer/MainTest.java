@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.component.CallState;
@@ -48,6 +49,7 @@ public class MainTest {
 	@Test
 	public void startsRegisteredAndMoreOpensAndBackReturns() {
 		assertEquals("Registered", text(R.id.dialerState));
+		assertEquals(R.drawable.online, shadowOf(((ImageView) main.findViewById(R.id.dialerStateLight)).getDrawable()).getCreatedFromResId());
 
 		openMore();
 		assertTrue(main.getFragmentManager().findFragmentById(android.R.id.content) instanceof MoreFragment);
