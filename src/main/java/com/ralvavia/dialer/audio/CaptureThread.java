@@ -22,7 +22,7 @@ import java.io.InputStream;
 public final class CaptureThread extends Thread
 {
 
-	boolean running;
+	volatile boolean running;
 
 	/** Number of samples per frame */
 	int frameSize;
@@ -239,8 +239,8 @@ public final class CaptureThread extends Thread
 
 				// Read audio sample
 				count = device.read(rawBytes, 0, frameSize);
-				// Only ERROR_BAD_VALUE skips the frame.
-				if (count == AudioRecord.ERROR_BAD_VALUE)
+				// A negative count is an error code and skips the frame.
+				if (count < 0)
 				{
 					continue; 
 				}
@@ -261,8 +261,8 @@ public final class CaptureThread extends Thread
 				{
 					try
 					{
-						// Rewinding when fewer than 20 bytes remain loops the alerting audio.
-						if (musicStream.available() < 20)
+						// Rewinding when less than a frame remains loops the alerting audio.
+						if (musicStream.available() < encodedRawBytes.length)
 							musicStream.reset();
 						musicStream.read(encodedRawBytes, 0, encodedRawBytes.length);
 					}
@@ -279,6 +279,16 @@ public final class CaptureThread extends Thread
 
 		// Destroy audio recorder
 		releaseRecord(device);
+		if (musicStream != null)
+		{
+			try
+			{
+				musicStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		// The recorder and its effects are released before the codec closes and the audio mode
 		// returns to normal.
 		codec.close();

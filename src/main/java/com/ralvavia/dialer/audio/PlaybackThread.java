@@ -30,7 +30,7 @@ public final class PlaybackThread extends Thread
 
 	private AudioManager audioManager;
 
-	boolean running;
+	volatile boolean running;
 
 	private WifiManager.WifiLock wifiLock;
 	CksNativeLibrary library;
@@ -298,6 +298,13 @@ public final class PlaybackThread extends Thread
 						toneGenerator = null;
 					}
 
+					// A track that failed to initialize cancels the call.
+					if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_INITIALIZED)
+					{
+						CksNativeLibrary.getInstance().CancelCall();
+						continue;
+					}
+
 					// On the first packet after the call is established, the track is paused and
 					// flushed before play, dropping audio buffered during setup.
 					if (DialerState.callState == CallState.ECallEstablished && !started)
@@ -306,13 +313,6 @@ public final class PlaybackThread extends Thread
 						audioTrack.flush();
 						audioTrack.play();
 						started = true;
-					}
-
-					// A track that failed to initialize cancels the call.
-					if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_INITIALIZED)
-					{
-						CksNativeLibrary.getInstance().CancelCall();
-						continue;
 					}
 
 					if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
