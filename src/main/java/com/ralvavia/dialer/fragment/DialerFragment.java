@@ -263,7 +263,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 			}
 		} else {
 			// Display last error if exists
-			if (DialerState.state != CallState.JBalanceReceived || DialerState.state != CallState.JContact) {
+			if (DialerState.state != CallState.JBalanceReceived && DialerState.state != CallState.JContact) {
 				if (!DialerState.errorMessage.equals("")) {
 					errorText.setText(DialerState.errorMessage);
 					showErrorLayout();

@@ -17,6 +17,7 @@ import com.ralvavia.dialer.R;
  */
 final class StateMessageHandler extends Handler {
     final DialerFragment fragment;
+    final Runnable hideError = new HideErrorRunnable(this);
 
     StateMessageHandler(final DialerFragment fragment) {
         this.fragment = fragment;
@@ -33,13 +34,15 @@ final class StateMessageHandler extends Handler {
             // For balance and contact codes the data is a payload, not an error, so it stays out
             // of the error banner.
             if (code != CallState.JBalanceReceived.getCode() && code != CallState.JContact.getCode()) {
+                // A hide still pending for an earlier message would close this one early.
+                removeCallbacks(hideError);
                 fragment.errorText.setText(data);
                 fragment.showErrorLayout();
 
                 // A message that arrives with registration success is hidden again after 5 s.
                 // Other errors stay until a later state hides them.
                 if (code == CallState.ERegistered.getCode() && data != null && !data.isEmpty()) {
-                    postDelayed(new HideErrorRunnable(this), 5 * 1000);
+                    postDelayed(hideError, 5 * 1000);
                 }
             }
         }
