@@ -1,6 +1,7 @@
 package com.ralvavia.dialer.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ import com.ralvavia.dialer.view.DialpadKeyListener;
  * Dialer screen. It shows registration state, rotating footer messages, balance and the last
  * contact, and turns dial pad presses into edits, calls and contact creation.
  */
-public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.CallStateListener, DialpadKeyListener {
+public class DialerFragment extends Fragment implements com.ralvavia.dialer.CallStateListener, DialpadKeyListener {
 
 	EditText numberInput;
 	TextView contactText;
@@ -73,11 +74,11 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 
 	/**
 	 * Reloads the dialer name and footer messages from preferences and restarts footer rotation
-	 * after 1 s. Does nothing when t is null.
+	 * after 1 s. Does nothing when the fragment is detached.
 	 */
 	final void restoreDialerState() {
-		if (t != null) {
-			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(t);
+		if (getActivity() != null) {
+			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 			// Name
 			final String name = sharedPreferences.getString(PreferenceKeys.DIALER_NAME, "");
@@ -115,7 +116,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 	 * Refills the contact name and number stored by saveContact. Both default to empty.
 	 */
 	private void restoreContact() {
-		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(t);
+		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		final String contactName = sharedPreferences.getString("dialerContactName", "");
 		final String contactNumber = sharedPreferences.getString("dialerContactNumber", "");
@@ -164,47 +165,47 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 	}
 
 	@Override
-	public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+	public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
 		rootView = layoutInflater.inflate(R.layout.dialer_fragment, viewGroup, false);
 		return rootView;
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		a(true);
+		setHasOptionsMenu(true);
 
-		((Main) t).attachAdView((ViewGroup) I);
+		((Main) getActivity()).attachAdView((ViewGroup) getView());
 
-		stateText = (TextView) I.findViewById(R.id.dialerState);
-		stateLight = (ImageView) I.findViewById(R.id.dialerStateLight);
-		nameText = (TextView) I.findViewById(R.id.dialerName);
-		errorText = (TextView) I.findViewById(R.id.dialerError);
-		balanceText = (TextView) I.findViewById(R.id.dialerBalance);
-		contactText = (TextView) I.findViewById(R.id.dialerContact);
-		footerText = (TextView) I.findViewById(R.id.dialerFooter);
-		errorLayout = (FrameLayout) I.findViewById(R.id.errorLayout);
+		stateText = (TextView) getView().findViewById(R.id.dialerState);
+		stateLight = (ImageView) getView().findViewById(R.id.dialerStateLight);
+		nameText = (TextView) getView().findViewById(R.id.dialerName);
+		errorText = (TextView) getView().findViewById(R.id.dialerError);
+		balanceText = (TextView) getView().findViewById(R.id.dialerBalance);
+		contactText = (TextView) getView().findViewById(R.id.dialerContact);
+		footerText = (TextView) getView().findViewById(R.id.dialerFooter);
+		errorLayout = (FrameLayout) getView().findViewById(R.id.errorLayout);
 
-		numberInput = (EditText) I.findViewById(R.id.EditTextPhoneNumber);
+		numberInput = (EditText) getView().findViewById(R.id.EditTextPhoneNumber);
 		numberInput.setOnTouchListener(new TouchHideKeyboardListener(this));
 
 		// Loaded once; later runs of this method reuse both animations.
 		if (slideInAnimation == null || fadeOutAnimation == null) {
-			slideInAnimation = AnimationUtils.loadAnimation(t, R.anim.slide_in_up);
-			fadeOutAnimation = AnimationUtils.loadAnimation(t, android.R.anim.fade_out);
+			slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_up);
+			fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
 
 			// Prevent automatic show of keyboard on navigation to the
 			// tab
-			t.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
 
 		// Attach click listener for dial pad
-		Dialpad dialPad = (Dialpad) I.findViewById(R.id.dialerFragmentKeypad);
+		Dialpad dialPad = (Dialpad) getView().findViewById(R.id.dialerFragmentKeypad);
 		dialPad.setOnDialpadKeyListener(this);
 
-		// Created once and released in p(). If construction fails it stays null and key presses
-		// play no tone.
+		// Created once and released in onPause(). If construction fails it stays null and key
+		// presses play no tone.
 		if (toneGenerator == null) {
 			try {
 				toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -238,8 +239,8 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 	}
 
 	public final void saveContact(final String name, final String number) {
-		if (t != null) {
-			final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(t).edit();
+		if (getActivity() != null) {
+			final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 			editor.putString("dialerContactName", name);
 			editor.putString("dialerContactNumber", number);
 			// commit() writes synchronously before returning.
@@ -248,11 +249,11 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 	}
 
 	@Override
-	public final void n() {
-		super.n();
+	public final void onResume() {
+		super.onResume();
 
 		// Close keyboard first
-		((InputMethodManager) t.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(I.getWindowToken(), 0);
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
 		// Don't show balance and other junk when Access Point is out
 		if (DialerState.state == CallState.EAccessPoint || DialerState.resetPending == true) {
@@ -277,17 +278,17 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 				stateText.setText("Unregistered");
 				stateLight.setImageResource(R.drawable.offline);
 			} else if (DialerState.state == CallState.EAuthenticating) {
-				stateText.setTextColor(d().getColor(R.color.dialer_fragment_text_primary));
+				stateText.setTextColor(getResources().getColor(R.color.dialer_fragment_text_primary));
 				stateText.setText("Authenticating...");
 				stateLight.setImageResource(R.drawable.offline);
 			} else if (DialerState.state == CallState.ERegistering) {
-				stateText.setTextColor(d().getColor(R.color.dialer_fragment_text_primary));
+				stateText.setTextColor(getResources().getColor(R.color.dialer_fragment_text_primary));
 				stateText.setText("Registering...");
 				stateLight.setImageResource(R.drawable.waiting);
 
 				restoreDialerState();
 			} else if (DialerState.state == CallState.ERegistered) {
-				stateText.setTextColor(d().getColor(R.color.dialer_fragment_text_primary));
+				stateText.setTextColor(getResources().getColor(R.color.dialer_fragment_text_primary));
 				stateText.setText("Registered");
 				stateLight.setImageResource(R.drawable.online);
 
@@ -334,7 +335,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 
 				// This code opens the debug menu and is never dialed.
 				if (number.equals("*#0101#")) {
-					((Main) t).showDebugMenu();
+					((Main) getActivity()).showDebugMenu();
 				} else {
 					if (!number.equals("") && DialerState.state == CallState.ERegistered) {
 						// Lookup contact by phone number
@@ -342,7 +343,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 							// Looks up a display name only when none is shown. The cursor is
 							// closed whether or not a row matched.
 							Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-							Cursor cursor = t.getContentResolver().query(lookupUri, new String[] {PhoneLookup.DISPLAY_NAME}, null, null, null);
+							Cursor cursor = getActivity().getContentResolver().query(lookupUri, new String[] {PhoneLookup.DISPLAY_NAME}, null, null, null);
 
 							if (cursor != null) {
 								if (cursor.getCount() > 0) {
@@ -363,7 +364,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 						}
 
 						// Make call
-						CallController.getInstance(t).dial(number);
+						CallController.getInstance(getActivity()).dial(number);
 
 						// Save name and number
 						saveContact(name, number);
@@ -382,7 +383,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 				if (!number.equals("")) {
 					final Intent intent = new Intent(Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + number));
 					intent.putExtra(Intents.EXTRA_FORCE_CREATE, true);
-					a(intent);
+					startActivity(intent);
 				}
 				break;
 			}
@@ -400,7 +401,7 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 	}
 
 	@Override
-	public final void p() {
+	public final void onPause() {
 		// Saves the current name and number before clearFields wipes the views, so restoreContact
 		// can bring them back.
 		final String name = contactText.getText().toString();
@@ -419,14 +420,14 @@ public class DialerFragment extends a.a.a.a.e implements com.ralvavia.dialer.Cal
 			toneGenerator = null;
 		}
 
-		super.p();
+		super.onPause();
 	}
 
 	@Override
-	public final void q() {
+	public final void onDestroyView() {
 		// Drops every pending state message and HideErrorRunnable, so none of them touch the views
 		// after this point.
 		messageHandler.removeCallbacksAndMessages(null);
-		super.q();
+		super.onDestroyView();
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralvavia.dialer.fragment;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import com.ralvavia.dialer.R;
 /**
  * Screen of extra actions. onClick acts on reconnect, IVR and about.
  */
-public class MoreFragment extends a.a.a.a.e implements View.OnClickListener {
+public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private ImageButton reconnectButton;
 
@@ -29,22 +30,22 @@ public class MoreFragment extends a.a.a.a.e implements View.OnClickListener {
 	private ImageButton aboutButton;
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.more_fragment, container, false);
 		return view;
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(true);
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		((Main) t).attachAdView((ViewGroup) I);
+		((Main) getActivity()).attachAdView((ViewGroup) getView());
 
-		reconnectButton = (ImageButton) I.findViewById(R.id.more_reconnect);
-		ivrButton = (ImageButton) I.findViewById(R.id.more_ivr);
-		vasButton = (ImageButton) I.findViewById(R.id.more_vas);
-		aboutButton = (ImageButton) I.findViewById(R.id.more_about);
+		reconnectButton = (ImageButton) getView().findViewById(R.id.more_reconnect);
+		ivrButton = (ImageButton) getView().findViewById(R.id.more_ivr);
+		vasButton = (ImageButton) getView().findViewById(R.id.more_vas);
+		aboutButton = (ImageButton) getView().findViewById(R.id.more_about);
 
 		// Attach click listeners
 		reconnectButton.setOnClickListener(this);
@@ -60,23 +61,23 @@ public class MoreFragment extends a.a.a.a.e implements View.OnClickListener {
 		switch (id) {
 			// Reconnects, then leaves this screen through the activity's back handling.
 			case R.id.more_reconnect: {
-				CallController.getInstance(t).reconnect();
-				((Main) t).onBackPressed();
+				CallController.getInstance(getActivity()).reconnect();
+				((Main) getActivity()).onBackPressed();
 				break;
 			}
 			case R.id.more_ivr: {
-				final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(t);
+				final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				// An unset IVR number means the button does nothing.
 				final String number = pref.getString(PreferenceKeys.IVR_NUMBER, "");
 
-				if (!number.equals("")) CallController.getInstance(t).dial(number);
+				if (!number.equals("")) CallController.getInstance(getActivity()).dial(number);
 				break;
 			}
 			case R.id.more_about: {
 				Intent intent = new Intent();
 				// Explicit intent to AboutActivity.
-				intent.setClass(t, AboutActivity.class);
-				a(intent);
+				intent.setClass(getActivity(), AboutActivity.class);
+				startActivity(intent);
 				break;
 			}
 		}

@@ -53,7 +53,7 @@ final class StateMessageHandler extends Handler {
                 break;
             }
             case EAuthenticating: {
-                fragment.stateText.setTextColor(fragment.d().getColor(R.color.dialer_fragment_text_primary));
+                fragment.stateText.setTextColor(fragment.getResources().getColor(R.color.dialer_fragment_text_primary));
                 fragment.stateText.setText("Authenticating...");
                 fragment.stateLight.setImageResource(R.drawable.offline);
                 // Authentication starts from a blank screen: fields are cleared and footer
@@ -69,7 +69,7 @@ final class StateMessageHandler extends Handler {
                 break;
             }
             case ERegistering: {
-                fragment.stateText.setTextColor(fragment.d().getColor(R.color.dialer_fragment_text_primary));
+                fragment.stateText.setTextColor(fragment.getResources().getColor(R.color.dialer_fragment_text_primary));
                 fragment.stateText.setText("Registering...");
                 fragment.stateLight.setImageResource(R.drawable.waiting);
                 fragment.hideErrorLayout();
@@ -78,7 +78,7 @@ final class StateMessageHandler extends Handler {
                 break;
             }
             case ERegistered: {
-                fragment.stateText.setTextColor(fragment.d().getColor(R.color.dialer_fragment_text_primary));
+                fragment.stateText.setTextColor(fragment.getResources().getColor(R.color.dialer_fragment_text_primary));
                 fragment.stateText.setText("Registered");
                 fragment.stateLight.setImageResource(R.drawable.online);
                 break;
@@ -124,7 +124,7 @@ final class StateMessageHandler extends Handler {
 
                             // Save and dial
                             fragment.saveContact(name, number);
-                            CallController.getInstance(fragment.c()).dial(contact[1]);
+                            CallController.getInstance(fragment.getActivity()).dial(contact[1]);
                         }
                     }
                 }
@@ -133,10 +133,10 @@ final class StateMessageHandler extends Handler {
             default: {
                 // Codes without a case of their own attach the fragment as CallController listener
                 // and check connectivity.
-                CallController callController = CallController.getInstance(fragment.c());
+                CallController callController = CallController.getInstance(fragment.getActivity());
                 callController.setListener(fragment);
 
-                ConnectivityManager cm = (ConnectivityManager) fragment.c().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager cm = (ConnectivityManager) fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
                 final boolean isNetConnected = activeNetwork != null && activeNetwork.isConnected();

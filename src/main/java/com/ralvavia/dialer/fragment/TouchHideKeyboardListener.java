@@ -22,7 +22,7 @@ final class TouchHideKeyboardListener implements View.OnTouchListener {
         v.onTouchEvent(event);
 
         // Close keyboard
-        ((InputMethodManager) fragment.c().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(fragment.numberInput.getWindowToken(), 0);
+        ((InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(fragment.numberInput.getWindowToken(), 0);
 
         return true;
     }
