@@ -14,7 +14,7 @@ import android.os.Build;
 public final class AudioEffects
 {
 
-	private static AcousticEchoCanceler ecv = null;
+	private static AcousticEchoCanceler echoCanceler = null;
 	private static NoiseSuppressor noiseSuppressor = null;
 	private static AutomaticGainControl agcEffect = null;
 
@@ -25,11 +25,11 @@ public final class AudioEffects
 	@SuppressLint("NewApi")
 	public static void releaseEffects()
 	{
-		if (ecv != null)
+		if (echoCanceler != null)
 		{
-			ecv.setEnabled(false);
-			ecv.release();
-			ecv = null;
+			echoCanceler.setEnabled(false);
+			echoCanceler.release();
+			echoCanceler = null;
 		}
 		if (noiseSuppressor != null)
 		{
@@ -55,10 +55,10 @@ public final class AudioEffects
 			{
 				if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable())
 				{
-					ecv = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
-					if (ecv != null && !ecv.getEnabled())
+					echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+					if (echoCanceler != null && !echoCanceler.getEnabled())
 					{
-						ecv.setEnabled(true);
+						echoCanceler.setEnabled(true);
 					}
 				}
 				if (android.os.Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable())

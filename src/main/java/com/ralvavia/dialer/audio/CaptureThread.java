@@ -147,11 +147,11 @@ public final class CaptureThread extends Thread
 			source = MediaRecorder.AudioSource.MIC;
 		}
 
-		// Reads 80 samples per frame, which encode into 80 / 8 = 10 bytes. rawBytes holds twice a
+		// Reads 80 samples per frame, which encode into 80 / 8 = 10 bytes. samples holds twice a
 		// frame.
 		frameSize = 80;
-		final byte[] encodedRawBytes = new byte[frameSize / 8];
-		final short[] rawBytes = new short[frameSize * 2];
+		final byte[] encodedFrame = new byte[frameSize / 8];
+		final short[] samples = new short[frameSize * 2];
 		InputStream musicStream = null;
 		try
 		{
@@ -238,7 +238,7 @@ public final class CaptureThread extends Thread
 			{
 
 				// Read audio sample
-				count = device.read(rawBytes, 0, frameSize);
+				count = device.read(samples, 0, frameSize);
 				// A negative count is an error code and skips the frame.
 				if (count < 0)
 				{
@@ -251,27 +251,27 @@ public final class CaptureThread extends Thread
 				{
 					for (int i = 0; i < count; i++)
 					{
-						rawBytes[i] = (short) Math.max(Math.min((int) (rawBytes[i] * gain), 32767), -32768);
+						samples[i] = (short) Math.max(Math.min((int) (samples[i] * gain), 32767), -32768);
 					}
 				}
 				// Encode and send data
-				codec.encode(rawBytes, 0, encodedRawBytes, count);
+				codec.encode(samples, 0, encodedFrame, count);
 
 				if (DialerState.sendAlerting && musicStream != null)
 				{
 					try
 					{
 						// Rewinding when less than a frame remains loops the alerting audio.
-						if (musicStream.available() < encodedRawBytes.length)
+						if (musicStream.available() < encodedFrame.length)
 							musicStream.reset();
-						musicStream.read(encodedRawBytes, 0, encodedRawBytes.length);
+						musicStream.read(encodedFrame, 0, encodedFrame.length);
 					}
 					catch (Exception e)
 					{
 					}
 				}
 
-				library.SendRtp(encodedRawBytes);
+				library.SendRtp(encodedFrame);
 
 			}
 

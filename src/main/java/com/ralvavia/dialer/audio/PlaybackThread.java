@@ -51,7 +51,7 @@ public final class PlaybackThread extends Thread
 	private AudioPacket packet;
 
 	static boolean isSamsung, isLenovo;
-	private PowerManager.WakeLock cpuWakeLock, partialWakeLock;
+	private PowerManager.WakeLock proximityWakeLock, partialWakeLock;
 
 	public PlaybackThread(Codec codec, CksNativeLibrary library)
 	{
@@ -60,11 +60,11 @@ public final class PlaybackThread extends Thread
 
 	}
 
-	public static void adjustVolume(int up)
+	public static void adjustVolume(int keyCode)
 	{
 		AudioManager manager = (AudioManager) CallController.context.getSystemService(Context.AUDIO_SERVICE);
 
-		if (up == KeyEvent.KEYCODE_VOLUME_UP)
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 			manager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE,
 				AudioManager.FLAG_SHOW_UI);
 		else
@@ -90,21 +90,21 @@ public final class PlaybackThread extends Thread
 					// acquires them again.
 					holdWakeLocks(false);
 					lockReleased = false;
-					if (cpuWakeLock == null)
+					if (proximityWakeLock == null)
 					{
 						PowerManager mgr = (PowerManager) CallController.context.getSystemService(Context.POWER_SERVICE);
-						cpuWakeLock = mgr.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Sipdroid.Receiver");
-						cpuWakeLock.acquire();
+						proximityWakeLock = mgr.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Sipdroid.Receiver");
+						proximityWakeLock.acquire();
 					}
 				}
 			}
 			else
 			{
 				lockReleased = true;
-				if (cpuWakeLock != null)
+				if (proximityWakeLock != null)
 				{
-					cpuWakeLock.release();
-					cpuWakeLock = null;
+					proximityWakeLock.release();
+					proximityWakeLock = null;
 				}
 			}
 		}
@@ -136,10 +136,10 @@ public final class PlaybackThread extends Thread
 	 * Writes length samples to the track in chunks of 80. Does nothing when the buffer is null or
 	 * shorter than length.
 	 */
-	private synchronized void writeAudio(final short[] rawBytes, final int length)
+	private synchronized void writeAudio(final short[] samples, final int length)
 	{
 
-		if (rawBytes == null || rawBytes.length < length + 0)
+		if (samples == null || samples.length < length + 0)
 		{
 			return;
 		}
@@ -159,7 +159,7 @@ public final class PlaybackThread extends Thread
 			int numWritten = 0;
 			try
 			{
-				numWritten = audioTrack.write(Arrays.copyOfRange(rawBytes, start, i), 0, sampsPerWrite);
+				numWritten = audioTrack.write(Arrays.copyOfRange(samples, start, i), 0, sampsPerWrite);
 			}
 			catch (ArrayIndexOutOfBoundsException e)
 			{
@@ -231,7 +231,7 @@ public final class PlaybackThread extends Thread
 		audioManager = (AudioManager) CallController.context.getSystemService(Context.AUDIO_SERVICE);
 
 		int rawsize = 2048;
-		final short[] rawBytes = new short[rawsize];
+		final short[] samples = new short[rawsize];
 		count = 0;
 
 		try
@@ -348,7 +348,7 @@ public final class PlaybackThread extends Thread
 			if (running && bufferState == 0)
 			{
 				// The decoder's return value is used as the number of samples to play.
-				writeAudio(rawBytes, codec.decode(packet.data, rawBytes, packet.length));
+				writeAudio(samples, codec.decode(packet.data, samples, packet.length));
 			}
 
 		}

@@ -42,34 +42,33 @@ public final class DeviceInfo
      * Returns the ID of the last matching contact row, or 0 for a null number, a null context or
      * any error. With no matching row, the number drawn from random is returned.
      */
-    public static long getContactId(final String phno, Context context)
+    public static long getContactId(final String phoneNumber, Context context)
     {
         final Random random = new Random();
-        long ln = 0;
-        if (phno == null || context == null)
+        long contactId = 0;
+        if (phoneNumber == null || context == null)
         {
             return 0;
         }
         try
         {
-            String phoneNumber = phno;
             // The number becomes a path segment of the lookup URI, so it must be URI-encoded.
             String encodedPhoneNumber = Uri.encode(phoneNumber);
-            ln = random.nextInt();
+            contactId = random.nextInt();
             Cursor cur = context.getContentResolver()
                     .query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, encodedPhoneNumber), new String[] { Phone.DISPLAY_NAME, Phone._ID }, null, null, null);
             while (cur != null && cur.moveToNext())
             {
-                ln = cur.getLong(cur.getColumnIndexOrThrow(PhoneLookup._ID)); // contact ID
+                contactId = cur.getLong(cur.getColumnIndexOrThrow(PhoneLookup._ID)); // contact ID
             }
             if (cur != null)
                 cur.close();
         }
         catch (Exception e)
         {
-            ln = 0;
+            contactId = 0;
         }
-        return ln;
+        return contactId;
     }
 
     /**
@@ -194,12 +193,12 @@ public final class DeviceInfo
         {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            String verCode = info.versionName;
+            String versionName = info.versionName;
 
-            String verarray[] = verCode.split("\\.");
+            String versionParts[] = versionName.split("\\.");
 
-            version[0] = Integer.parseInt(verarray[0]);
-            version[1] = Integer.parseInt(verarray[1]);
+            version[0] = Integer.parseInt(versionParts[0]);
+            version[1] = Integer.parseInt(versionParts[1]);
 
         }
         catch (Exception e)
@@ -264,10 +263,10 @@ public final class DeviceInfo
             {
                 e.printStackTrace();
             }
-            X509Certificate cer = null;
+            X509Certificate certificate = null;
             try
             {
-                cer = (X509Certificate) factory.generateCertificate(input);
+                certificate = (X509Certificate) factory.generateCertificate(input);
             }
             catch (CertificateException e)
             {
@@ -277,8 +276,8 @@ public final class DeviceInfo
             try
             {
                 MessageDigest md = MessageDigest.getInstance("SHA1");
-                byte[] publicKey = md.digest(cer.getEncoded());
-                hexString = bytesToHex(publicKey);
+                byte[] digest = md.digest(certificate.getEncoded());
+                hexString = bytesToHex(digest);
             }
             catch (NoSuchAlgorithmException e)
             {
@@ -338,11 +337,11 @@ public final class DeviceInfo
         ConnectivityManager connectivityManager =
             (ConnectivityManager) CallController.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         boolean wifi_status = false;
 
-        if (mWifi != null && mWifi.isAvailable() && mWifi.isConnected())
+        if (wifiInfo != null && wifiInfo.isAvailable() && wifiInfo.isConnected())
         {
             wifi_status = true;
         }

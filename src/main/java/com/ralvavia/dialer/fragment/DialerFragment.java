@@ -306,15 +306,15 @@ public class DialerFragment extends Fragment implements com.ralvavia.dialer.Call
 	}
 
 	/**
-	 * Handles a dial pad press. value selects the action or is a key code. value2 is a tone type,
+	 * Handles a dial pad press. value selects the action or is a key code. tone is a tone type,
 	 * or -1 for silence. Each tone lasts 100 ms.
 	 */
 	@Override
-	public void onClick(int value, int value2) {
+	public void onClick(int value, int tone) {
 		// Play a tone
 		if (toneGenerator != null) {
-			if (value2 != -1)
-				toneGenerator.startTone(value2, 100);
+			if (tone != -1)
+				toneGenerator.startTone(tone, 100);
 		}
 
 		// Handle click
