@@ -49,11 +49,11 @@ public final class AudioEffects
 	public static void attachEffects(AudioRecord audioRecord)
 	{
 		// These effects exist from API 16; on earlier versions nothing is attached.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= 16)
 		{
 			if (audioRecord != null)
 			{
-				if (Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable())
+				if (AcousticEchoCanceler.isAvailable())
 				{
 					echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
 					if (echoCanceler != null && !echoCanceler.getEnabled())
@@ -61,7 +61,7 @@ public final class AudioEffects
 						echoCanceler.setEnabled(true);
 					}
 				}
-				if (android.os.Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable())
+				if (NoiseSuppressor.isAvailable())
 				{
 					noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
 					if (noiseSuppressor != null && !noiseSuppressor.getEnabled())
@@ -69,7 +69,7 @@ public final class AudioEffects
 						noiseSuppressor.setEnabled(true);
 					}
 				}
-				if (android.os.Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable())
+				if (AutomaticGainControl.isAvailable())
 				{
 					agcEffect = AutomaticGainControl.create(audioRecord.getAudioSessionId());
 					if (agcEffect != null)

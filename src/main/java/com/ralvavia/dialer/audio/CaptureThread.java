@@ -68,9 +68,8 @@ public final class CaptureThread extends Thread
 		this.library = library;
 
 		// On these manufacturers the software boost is 3.0 instead of 2.0.
-		if (Build.MANUFACTURER.toLowerCase().contains("Lenovo".toLowerCase()) || Build.MANUFACTURER.toLowerCase()
-				.contains("Sony".toLowerCase()) || Build.MANUFACTURER.toLowerCase()
-						.contains("Asus".toLowerCase()))
+		if (Build.MANUFACTURER.toLowerCase().contains("lenovo") || Build.MANUFACTURER.toLowerCase().contains("sony")
+			|| Build.MANUFACTURER.toLowerCase().contains("asus"))
 		{
 
 			gain = 3.0F;
@@ -197,7 +196,6 @@ public final class CaptureThread extends Thread
 								restartAudioManager.setMode(AudioManager.MODE_IN_CALL);
 							}
 							restartAudioManager.setStreamSolo(AudioManager.STREAM_RING, true);
-							device = null;
 						}
 
 						device = new AudioRecord(source, codec.getSampleRate(),

@@ -139,7 +139,7 @@ public final class PlaybackThread extends Thread
 	private synchronized void writeAudio(final short[] samples, final int length)
 	{
 
-		if (samples == null || samples.length < length + 0)
+		if (samples == null || samples.length < length)
 		{
 			return;
 		}
@@ -148,13 +148,13 @@ public final class PlaybackThread extends Thread
 		while (i < length)
 		{
 			final int start = i;
-			if ((i + sampsPerWrite) <= (length + 0))
+			if ((i + sampsPerWrite) <= length)
 			{
 				i += sampsPerWrite;
 			}
 			else
 			{
-				i = (length + 0);
+				i = length;
 			}
 			int numWritten = 0;
 			try

@@ -130,7 +130,7 @@ public final class DeviceInfo
 
             switch (phoneType)
             {
-            case (TelephonyManager.PHONE_TYPE_GSM):
+            case TelephonyManager.PHONE_TYPE_GSM:
                 GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
                 if (location != null)
                     cellid = location.getCid();
@@ -356,7 +356,7 @@ public final class DeviceInfo
 
                 if (networkOperator != null)
                 {
-                    operator_code = "" + networkOperator.substring(3);
+                    operator_code = networkOperator.substring(3);
 
                 }
                 else

@@ -256,10 +256,10 @@ public class DialerFragment extends Fragment implements com.ralvavia.dialer.Call
 		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
 		// Don't show balance and other junk when Access Point is out
-		if (DialerState.state == CallState.EAccessPoint || DialerState.resetPending == true) {
+		if (DialerState.state == CallState.EAccessPoint || DialerState.resetPending) {
 			// While in the access point state or with a reset pending, balance, errors and the
 			// contact stay unshown. A pending reset is cleared here.
-			if (DialerState.resetPending == true) {
+			if (DialerState.resetPending) {
 				DialerState.reset();
 			}
 		} else {
@@ -320,14 +320,14 @@ public class DialerFragment extends Fragment implements com.ralvavia.dialer.Call
 		// Handle click
 		switch (value) {
 			// Clear key: empties both the number and the contact name.
-			case -110323: {
+			case Dialpad.CLEAR: {
 				numberInput.getText().clear();
 				contactText.setText("");
 				break;
 			}
 			// Call key. Calls go out only while registered. With an empty number it refills the
 			// last saved contact instead, so a second press dials it.
-			case -15624: {
+			case Dialpad.CALL: {
 				// Get number and name
 				String number = numberInput.getText().toString();
 				String name = contactText.getText().toString();
@@ -376,7 +376,7 @@ public class DialerFragment extends Fragment implements com.ralvavia.dialer.Call
 			}
 			// Opens the system contact editor for the trimmed number. EXTRA_FORCE_CREATE creates a
 			// new entry even if the number is already saved.
-			case -1324: {
+			case Dialpad.ADD_CONTACT: {
 				final String number = numberInput.getText().toString().trim();
 
 				// Create contact if number not empty
@@ -388,7 +388,7 @@ public class DialerFragment extends Fragment implements com.ralvavia.dialer.Call
 				break;
 			}
 			// Backspace key.
-			case -110324: {
+			case Dialpad.BACKSPACE: {
 				sendKeyPress(KeyEvent.KEYCODE_DEL);
 				break;
 			}

@@ -31,8 +31,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.more_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.more_fragment, container, false);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ final class StateMessageHandler extends Handler {
 
                 // A message that arrives with registration success is hidden again after 5 s.
                 // Other errors stay until a later state hides them.
-                if (code == CallState.ERegistered.getCode() && data != null && !data.isEmpty()) {
+                if (code == CallState.ERegistered.getCode()) {
                     postDelayed(hideError, 5 * 1000);
                 }
             }

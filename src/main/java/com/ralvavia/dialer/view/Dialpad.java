@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 public class Dialpad extends LinearLayout {
 
 	// Action codes DialerFragment.onClick switches on.
-	private static final int CLEAR = -110323;
-	private static final int CALL = -15624;
-	private static final int ADD_CONTACT = -1324;
-	private static final int BACKSPACE = -110324;
+	public static final int CLEAR = -110323;
+	public static final int CALL = -15624;
+	public static final int ADD_CONTACT = -1324;
+	public static final int BACKSPACE = -110324;
 
 	private static final String[][] LABELS = {
 		{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {"*", "0", "#"}, {"+", "Clear", "Del"}, {"Add", "Call"}};
